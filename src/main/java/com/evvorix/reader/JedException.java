@@ -1,0 +1,5 @@
+package com.evvorix.reader;
+
+class JedException extends Exception {
+    JedException(String message) { super(message); }
+}
