@@ -62,7 +62,7 @@ class JedpScore {
                 if (e.isDirectory()) continue;
                 if ("score.json".equals(name)) {
                     json = readAll(zis, buf);
-                } else if (name.length() >= 8 && name.charAt(0) == 'p' && name.endsWith(".png")) {
+                } else if (name.length() >= 6 && name.charAt(0) == 'p' && name.endsWith(".png")) {
                     int num = -1;
                     try { num = Integer.parseInt(name.substring(1, name.length() - 4)); }
                     catch (NumberFormatException ignore) {}
