@@ -20,8 +20,8 @@ import java.io.InputStream;
 public class MainActivity extends Activity {
     private static final int REQUEST_OPEN = 1;
 
-    private ScoreView scoreView;
-    private JedpView jedpView;
+    ScoreView scoreView;
+    JedpView jedpView;
     private Metrics metrics;
     private Button orientationButton;
     private int orientation;
