@@ -11,7 +11,7 @@ import android.util.Log;
  * <p>后台线程用 {@link PianoSynth} 分块合成 PCM 并写入 AudioTrack；
  * 按 AudioTrack 播放头换算出「源乐谱时间」。</p>
  */
-class JedAudioPlayer {
+class JedAudioPlayer implements JedpView.Clock {
     private static final String TAG = "JedAudio";
 
     private final PianoSynth synth;
@@ -27,7 +27,7 @@ class JedAudioPlayer {
     JedAudioPlayer(PianoSynth synth, long startMs) {
         this.synth = synth;
         this.totalSamples = synth.totalSamples();
-        this.startSample = Math.max(0, Math.min(startMs, totalSamples));
+        this.startSample = Math.max(0, Math.min(synth.scoreMsToSamples(startMs), totalSamples));
         int minBuf = AudioTrack.getMinBufferSize(22050, AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
         int bufBytes = Math.max(minBuf * 2, 44100);
@@ -73,7 +73,8 @@ class JedAudioPlayer {
     }
 
     /** 当前源乐谱时间 ms（由 AudioTrack 播放头换算）。 */
-    long positionMs() {
+    @Override
+    public long positionMs() {
         if (track == null || track.getState() != AudioTrack.STATE_INITIALIZED) return 0;
         int head = track.getPlaybackHeadPosition();
         if (head < 0) head = 0;

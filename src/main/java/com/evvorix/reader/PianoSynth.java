@@ -46,6 +46,9 @@ class PianoSynth {
 
     int totalSamples() { return totalSamples; }
 
+    /** Output sample offset corresponding to a score time (ms). */
+    long scoreMsToSamples(long ms) { return (long) (ms / speed * SR / 1000.0); }
+
     /** Score time (ms) corresponding to an absolute output sample offset. */
     long samplesToScoreMs(long samples) { return (long) (samples * 1000.0 / SR * speed); }
 

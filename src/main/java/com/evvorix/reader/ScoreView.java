@@ -40,8 +40,6 @@ class ScoreView extends View {
     private ScaleGestureDetector scaleDetector;
     private GestureDetector gestureDetector;
 
-    private int highlighted = -1; // highlighted note index, -1 = none
-
     ScoreView(Context ctx, AttributeSet attrs) {
         super(ctx, attrs);
         bgPaint.setColor(0xFFFFFFFF);
@@ -89,6 +87,7 @@ class ScoreView extends View {
         layout = lr;
         this.contentWidth = contentWidth;
         scrollX = scrollY = 0;
+        highlightedSym = null;
         buildTimeline();
         invalidate();
     }
@@ -119,10 +118,10 @@ class ScoreView extends View {
     // ---- playback ----
     void play() {
         if (doc == null) return;
-        playing = true;
         // Playback resumes from the saved offset only while a note is highlighted; otherwise it
-        // restarts at 0.
-        playStartOffsetMs = highlighted >= 0 ? currentMs() : 0;
+        // restarts at 0. The offset is read before playing is set, while currentMs still returns it.
+        playStartOffsetMs = highlightedSym != null ? currentMs() : 0;
+        playing = true;
         playStartUptime = SystemClock.uptimeMillis();
         postInvalidateOnAnimation();
     }
@@ -300,7 +299,7 @@ class ScoreView extends View {
     }
 
     /**
-     * Set only by highlightAt during playback, and kept after playback stops.
+     * Set by highlightAt during playback and kept after playback stops; a new document clears it.
      */
     private Sym highlightedSym;
 

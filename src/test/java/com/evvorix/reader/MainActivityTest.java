@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.view.View;
-import android.widget.Button;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,10 +36,10 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    static Button button(Activity activity, String text) {
+    static TextView button(Activity activity, String text) {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return (Button) found.get(0);
+        return (TextView) found.get(0);
     }
 
     static File resource(String name) throws Exception {
@@ -109,7 +109,7 @@ public class MainActivityTest {
     @Test
     public void orientationButtonCyclesSavesAndApplies() {
         MainActivity activity = start(null);
-        Button b = button(activity, "方向");
+        TextView b = button(activity, "方向");
         assertEquals("方向：自动", b.getText().toString());
         b.performClick();
         assertEquals("方向：横向", b.getText().toString());
