@@ -159,6 +159,7 @@ public class MainActivity extends Activity {
                 LayoutResult layout = LayoutEngine.layout(doc, metrics, 0);
                 stopPlaying();
                 scoreView.setDocument(doc, layout, doc.contentWidth());
+                setTitle(getApplicationInfo().loadLabel(getPackageManager()));
                 show(scoreView, jedpView);
             }
             showPage();

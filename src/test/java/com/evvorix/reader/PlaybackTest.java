@@ -8,9 +8,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioTrack;
+import android.net.Uri;
 import android.view.View;
 
 import java.io.ByteArrayOutputStream;
@@ -23,7 +25,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -110,6 +114,18 @@ public class PlaybackTest {
         draw(a.jedpView);
         assertNull(a.player);
         MainActivityTest.button(a, "播放");
+    }
+
+    @Test
+    public void soundStopsWhenTheActivityPauses() throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(MainActivityTest.resource("scale.jedp")))).setup();
+        MainActivityTest.button(c.get(), "播放").performClick();
+        hold = false;
+        c.pause();
+        assertNull(c.get().player);
+        assertTrue(!c.get().jedpView.isPlaying());
+        MainActivityTest.button(c.get(), "播放");
     }
 
     @Test
