@@ -72,7 +72,7 @@ public class MainActivity extends Activity {
         scoreView.attach(metrics, Typeface.createFromAsset(getAssets(), "EvvoRix.ttf"));
         jedpView = new JedpView(this, null);
         jedpView.setVisibility(View.GONE);
-        jedpView.setOnPlaybackListener(new JedpView.OnPlaybackListener() {
+        JedpView.OnPlaybackListener playback = new JedpView.OnPlaybackListener() {
             @Override public void onPlaybackTick(long positionMs) {
                 seekBar.setProgress((int) positionMs);
                 showPage();
@@ -81,7 +81,9 @@ public class MainActivity extends Activity {
                 stopSound();
                 showPlaying(false);
             }
-        });
+        };
+        jedpView.setOnPlaybackListener(playback);
+        scoreView.setOnPlaybackListener(playback);
         try (InputStream in = getAssets().open("piano.sf2")) {
             font = Sf2Font.load(in);
         } catch (IOException e) {

@@ -36,6 +36,7 @@ class ScoreView extends View {
     private boolean playing;
     private long playStartOffsetMs; // playback start offset within the piece
     private long playStartUptime;
+    private JedpView.OnPlaybackListener listener;
 
     private ScaleGestureDetector scaleDetector;
     private GestureDetector gestureDetector;
@@ -95,6 +96,8 @@ class ScoreView extends View {
     int getContentWidth() { return contentWidth; }
 
     JedDoc getDocument() { return doc; }
+
+    void setOnPlaybackListener(JedpView.OnPlaybackListener l) { this.listener = l; }
 
     private void buildTimeline() {
         if (doc == null) return;
@@ -199,10 +202,12 @@ class ScoreView extends View {
         // keep animating while playing
         if (playing) {
             long now = currentMs();
-            // At the end, playback stops and rewinds to 0. The last highlight is left in place.
+            // At the end, playback stops and rewinds to 0, and the host hears of it. The last
+            // highlight is left in place.
             if (now >= totalMs) {
                 playing = false;
                 playStartOffsetMs = 0;
+                if (listener != null) listener.onPlaybackEnd();
             } else {
                 highlightAt(now);
                 postInvalidateOnAnimation();

@@ -92,6 +92,11 @@ public class PlaybackTest {
         ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
         draw(a.scoreView);
         assertSame(syms.get(2), field(a.scoreView, "highlightedSym"));
+        // Played to the end, the button reads 播放 again.
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        draw(a.scoreView);
+        assertTrue(!a.scoreView.isPlaying());
+        MainActivityTest.button(a, "播放");
     }
 
     @Test
