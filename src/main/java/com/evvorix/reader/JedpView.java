@@ -60,15 +60,17 @@ class JedpView extends View {
 
     // Keep decoded pages for only a few neighbours so large scores never hold every page at once.
     private static final int MAX_CACHED_PAGES = 3;
+    /** Pages kept: three, or as many as one frame shows, so no page drawn this frame is evicted. */
+    private int cachedPages = MAX_CACHED_PAGES;
     /**
-     * Access-ordered map, so every get() counts as a use. A put beyond three entries evicts the
-     * least recently drawn page and recycles its bitmap. A bitmap handed out earlier must not be
-     * drawn after a later page has evicted it.
+     * Access-ordered map, so every get() counts as a use. A put beyond cachedPages entries evicts
+     * the least recently drawn page and recycles its bitmap. A bitmap handed out earlier must not
+     * be drawn after a later page has evicted it.
      */
     private final LinkedHashMap<Integer, Bitmap> pageCache =
             new LinkedHashMap<Integer, Bitmap>(4, 0.75f, true) {
                 @Override protected boolean removeEldestEntry(Map.Entry<Integer, Bitmap> e) {
-                    if (size() > MAX_CACHED_PAGES) {
+                    if (size() > cachedPages) {
                         Bitmap old = e.getValue();
                         if (old != null && !old.isRecycled()) old.recycle();
                         return true;
@@ -535,6 +537,7 @@ class JedpView extends View {
         int p1 = 1 + (int) (botPx / score.pageH);
         int first = Math.max(1, Math.min(score.pages, p0));
         int last = Math.max(1, Math.min(score.pages, p1));
+        cachedPages = Math.max(MAX_CACHED_PAGES, last - first + 1);
         for (int p = first; p <= last; p++) {
             Bitmap b = pageBitmap(p);
             if (b != null) canvas.drawBitmap(b, 0, (float) (p - 1) * score.pageH, bmpPaint);
@@ -560,8 +563,8 @@ class JedpView extends View {
 
     /** Once-per-second diagnostic of the highlight's screen placement during playback. */
     private void diagLog(long ms) {
-        // Throttled in playback time, not wall time.
-        if (ms - lastDiagMs < 1000) return;
+        // Throttled in playback time, not wall time; a jump back logs at once.
+        if (ms >= lastDiagMs && ms - lastDiagMs < 1000) return;
         lastDiagMs = ms;
         logHighlightPlacement("t=" + ms);
     }

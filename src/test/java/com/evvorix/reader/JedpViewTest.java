@@ -2,6 +2,13 @@ package com.evvorix.reader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +60,25 @@ public class JedpViewTest {
     public void pagesAreFittedToTheWidth() throws Exception {
         // (320 - 8) / 600
         assertEquals(0.52f, (float) PlaybackTest.field(view(""), "zoom"), 0.001f);
+    }
+
+    @Test
+    public void everyPageShownInOneFrameStaysDecoded() throws Exception {
+        JedpScore s = new JedpScore() {
+            @Override Bitmap decodePage(int page) { return Bitmap.createBitmap(6, 1, Bitmap.Config.RGB_565); }
+        };
+        s.pages = 5;
+        s.pageW = 600;
+        s.pageH = 100;
+        JedpView v = new JedpView(RuntimeEnvironment.getApplication(), null);
+        v.setScore(s);
+        PlaybackTest.draw(v);   // at zoom 0.52 all five pages are in view
+        @SuppressWarnings("unchecked")
+        Map<Integer, Bitmap> cache = (Map<Integer, Bitmap>) PlaybackTest.field(v, "pageCache");
+        List<Bitmap> drawn = new ArrayList<>(cache.values());
+        PlaybackTest.draw(v);
+        assertEquals(5, cache.size());
+        for (Bitmap b : drawn) assertTrue(!b.isRecycled() && cache.containsValue(b));
     }
 
     @Test
