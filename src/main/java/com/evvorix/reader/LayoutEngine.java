@@ -149,7 +149,7 @@ final class LayoutEngine {
             if (sym.isEnter() || sym.isEnterExt()) {
                 if (sym.xAlignStyle == 1 && rowsPosx[line] != 0) {
                     int off = (cellCxs[line] - sym.cx) / 2;
-                    sym.drawRect[0] = rowsPosx[line - 1] - off;
+                    sym.drawRect[0] = rowsPosx[line - 1] + off;
                     sym.drawRect[2] = sym.drawRect[0] + sym.cx;
                     sym.rect[0] = rowsPosx[line - 1];
                     sym.rect[2] = rowsPosx[line];
@@ -322,7 +322,9 @@ final class LayoutEngine {
         int page = 1;
         int row = 1;
         int index = 0;
-        while (row < secPageRows && row + 1 < rowCellCxs.length) {
+        // The final row counter is a row of its own when no enter ends the text; the empty row
+        // after a last enter has no symbols left and is not visited.
+        while (row <= secPageRows && index < syms.size() && row + 1 < rowCellCxs.length) {
             // A row that overflows moves to the next page, and each page steps by its height plus
             // margins 1 and 3: origin 0, end 100 and margins 10 and 10 put page 2 from 120 to 220.
             if (rowCellCxs[row] + posRow > maxRow) {

@@ -51,6 +51,10 @@ public class LayoutEngineTest {
         assertEquals(0, three.rect[0]);
         assertEquals(20, three.rect[1]);
         assertEquals(40, three.rect[3]);
+        // A last row that no enter ends is placed too.
+        JedDoc open = doc('1', 10, '\r', 0, '2', 10);
+        LayoutEngine.layout(open, METRICS, 0);
+        assertEquals(20, open.syms.get(2).rect[1]);
     }
 
     @Test
