@@ -277,11 +277,10 @@ class ScoreView extends View {
             if (b.text.length() == 1 && sym && gh > ts * 1.15f) {
                 float adv = boxPaint.descent() - boxPaint.ascent();
                 canvas.save();
-                // Pivot at the box top, so a scale of gh/adv maps ascent→descent onto the box
-                // height.
+                // Pivot at the box top, with the ascent there, so a scale of gh/adv maps
+                // ascent→descent onto the box height.
                 canvas.scale(1f, gh / adv, x, bt);
-                canvas.drawText(b.text, x, bt + gh / 2f
-                        - (boxPaint.ascent() + boxPaint.descent()) / 2f, boxPaint);
+                canvas.drawText(b.text, x, bt - boxPaint.ascent(), boxPaint);
                 canvas.restore();
             } else {
                 canvas.drawText(b.text, x, mbase, boxPaint);

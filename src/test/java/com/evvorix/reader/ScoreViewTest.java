@@ -1,11 +1,19 @@
 package com.evvorix.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Typeface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScoreViewTest {
@@ -28,5 +36,31 @@ public class ScoreViewTest {
         assertEquals(1166, d.syms.get(3).startMs);
         assertEquals(500, d.syms.get(3).durMs);
         assertEquals(1666L, PlaybackTest.field(v, "totalMs"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTallOneSymbolBoxIsStretchedWithinTheBox() throws Exception {
+        JedDoc d = new JedDoc();
+        Box b = new Box();
+        b.rect = new int[] {20, 100, 60, 200};
+        b.face = "EvvoRix";
+        b.height = -28;
+        b.text = "5";
+        d.boxes.add(b);
+        Application app = RuntimeEnvironment.getApplication();
+        ScoreView v = new ScoreView(app, null);
+        v.attach(Metrics.load(app.getAssets()), Typeface.createFromAsset(app.getAssets(), "EvvoRix.ttf"));
+        v.setDocument(d, new LayoutResult(), 600);
+        v.layout(0, 0, 320, 400);
+        Bitmap shot = Bitmap.createBitmap(320, 400, Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(shot));
+        int top = -1, bottom = -1;
+        for (int y = 0; y < 400; y++) {
+            for (int x = 0; x < 320; x++) {
+                if (Color.red(shot.getPixel(x, y)) < 128) { if (top < 0) top = y; bottom = y; }
+            }
+        }
+        assertTrue(top >= 100 && bottom <= 200 && bottom - top > 50);
     }
 }
