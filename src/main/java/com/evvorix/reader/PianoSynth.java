@@ -107,8 +107,11 @@ class PianoSynth {
         for (int i = 0; i < frames; i++) {
             float v = mix[i];
             // Only values beyond ±24000 are reshaped by tanh, and quieter values pass unchanged.
+            // The curve leaves ±24000 at slope 1 and bends toward full scale (24000 + 8767), so
+            // the output has no jump.
             if (v > 24000f || v < -24000f) {
-                v = (float) Math.tanh(v / 24000.0) * 24000f;
+                float knee = v > 0 ? 24000f : -24000f;
+                v = knee + (float) Math.tanh((v - knee) / 8767.0) * 8767f;
                 if (v > Short.MAX_VALUE) v = Short.MAX_VALUE;
                 else if (v < Short.MIN_VALUE) v = Short.MIN_VALUE;
             }

@@ -68,6 +68,18 @@ public class PianoSynthTest {
     }
 
     @Test
+    public void aLoudMixBendsPastTheKneeWithoutFallingBack() throws Exception {
+        JedpScore s = new JedpScore();
+        s.noteT = new int[11];
+        s.noteD = new int[11];
+        s.noteP = new int[11];
+        java.util.Arrays.fill(s.noteD, 1000);
+        java.util.Arrays.fill(s.noteP, 69);
+        // Eleven voices in unison reach about 26400 before the curve, which keeps them above 24000.
+        assertTrue(peak(render(s, 0, 1f, 0, 100)) > 24000);
+    }
+
+    @Test
     public void silenceWhereNoNoteSounds() throws Exception {
         short[] pcm = render(note(1000, 500, 69), 0, 1f, 0, 1500);
         assertEquals(0, peak(java.util.Arrays.copyOfRange(pcm, 0, PianoSynth.SR)));
