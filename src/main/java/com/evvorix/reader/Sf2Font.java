@@ -147,7 +147,6 @@ class Sf2Font {
     // Only bags of the first preset are used, ending where the second preset's bags begin.
     int p1b = le16(kPhdr, 62);
     List<Zone> allZones = new ArrayList<>();
-    int gAtten = 0, gMode = 0, gTune = 0;
 
     for (int bi = p0b; bi < p1b && bi < pbagCount; bi++) {
       int ga = le16(kPbag, bi * 4);
@@ -163,6 +162,8 @@ class Sf2Font {
       // Instrument records are 22 bytes, with the bag index at offset 20.
       if (instIdx < 0 || instIdx >= kInst.length / 22) continue;
 
+      // A global zone holds for its own instrument only.
+      int gAtten = 0, gMode = 0, gCoarse = 0, gFine = 0;
       int ibagStart = le16(kInst, instIdx * 22 + 20);
       int ibagEnd = (instIdx + 1 < kInst.length / 22)
           ? le16(kInst, (instIdx + 1) * 22 + 20) : ibagCount;
@@ -172,6 +173,9 @@ class Sf2Font {
         Zone cur = new Zone();
         cur.keyLo = 0; cur.keyHi = 127; cur.velLo = 0; cur.velHi = 127;
         cur.sampleIndex = -1; cur.rootKey = -1;
+        // A zone starts from its instrument's global values, and its own generators replace them.
+        cur.attenuationCb = gAtten; cur.sampleModes = gMode;
+        int coarse = gCoarse, fine = gFine;
         for (int ig = igA; ig < igZ && ig < igenCount; ig++) {
           int oper = le16(kIgen, ig * 4);
           int amt = le16(kIgen, ig * 4 + 2);
@@ -180,28 +184,24 @@ class Sf2Font {
             case 43: cur.keyLo = amt & 0xff; cur.keyHi = (amt >> 8) & 0xff; break;
             case 44: cur.velLo = amt & 0xff; cur.velHi = (amt >> 8) & 0xff; break;
             case 53: cur.sampleIndex = amt; break;
-            case 58: cur.rootKey = amt; break;
+            // Signed, so -1 (0xFFFF) keeps the sample's own pitch.
+            case 58: cur.rootKey = (short) amt; break;
             case 48: cur.attenuationCb = amt; break;
             case 54: cur.sampleModes = amt; break;
             // The cast keeps the tuning signed. For example, 0xFFFE gives -2 semitones, which is
             // -200 cents.
-            case 51: cur.tuneCents += (short) amt * 100; break;
-            case 52: cur.tuneCents += (short) amt; break;
+            case 51: coarse = (short) amt; break;
+            case 52: fine = (short) amt; break;
           }
         }
-        // Global values are not reset per instrument, so they carry into every later zone until
-        // the next global zone.
+        cur.tuneCents = coarse * 100 + fine;
         if (cur.sampleIndex < 0) { // 全局 zone
-          gAtten = cur.attenuationCb; gMode = cur.sampleModes; gTune = cur.tuneCents;
+          gAtten = cur.attenuationCb; gMode = cur.sampleModes; gCoarse = coarse; gFine = fine;
           continue;
         }
         // Zones pointing past the sample table are dropped.
         if (cur.sampleIndex < f.samples.length) {
           if (cur.rootKey < 0) cur.rootKey = f.samples[cur.sampleIndex].origPitch;
-          // Zero counts as unset, so an explicit 0 cannot override a global value.
-          if (cur.attenuationCb == 0) cur.attenuationCb = gAtten;
-          if (cur.sampleModes == 0) cur.sampleModes = gMode;
-          cur.tuneCents += gTune;
           // 去重：同 (keyLo,keyHi,sampleIdx) 取首条
           boolean dup = false;
           for (Zone prev : allZones) {
