@@ -24,7 +24,7 @@ class Sf2Font {
     int rootKey;               // 解析时 -1 = 用采样头 origPitch
     int attenuationCb = 0;     // 厘贝(cB)音量衰减
     int sampleModes = 0;       // 采样循环模式
-    int tuneCents = 0;         // 累加 coarse*100 + fine
+    int tuneCents = 0;         // coarse*100 + fine
   }
 
   /** shdr 解析结果。PCM 为 16-bit 整型（smpl 子块）。 */
