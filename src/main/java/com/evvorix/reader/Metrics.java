@@ -18,7 +18,7 @@ import org.json.JSONObject;
     private static final String TAG = "JedMetrics";
 
     /** 非符号字体: Paint 字号 = |height| / 该比例。 */
-    static final float EVVORIX_TM_RATIO = 1.1171875f;
+    static final float TEXT_TM_RATIO = 1.1171875f;
 
     /** key -> (int codepoint -> {宽, 高}) 字形几何 */
     private final HashMap<String, HashMap<Integer, int[]>> glyphs = new HashMap<>();
@@ -28,7 +28,7 @@ import org.json.JSONObject;
     private final HashMap<String, Integer> aveWidth = new HashMap<>();
 
     // 度量表未命中时估算 tm_height 用的比例
-    private static final float WYSIWYG_SYMBOL_RATIO = 1.25f;
+    static final float WYSIWYG_SYMBOL_RATIO = 1.25f;
     private static final float WYSIWYG_TEXT_RATIO   = 33f / 32f;
 
     // 未命中度量表时的兜底测量与缓存
@@ -160,9 +160,9 @@ import org.json.JSONObject;
     /** Sym → Paint 字号(像素): |height| 除以对应比例, 最小为 1。 */
     float textSizeFor(Sym s) {
         boolean symbol = isSymbolFace(s.face);
-        float tm = symbol ? WYSIWYG_SYMBOL_RATIO : EVVORIX_TM_RATIO;
+        float ratio = symbol ? WYSIWYG_SYMBOL_RATIO : TEXT_TM_RATIO;
         // For text faces, a height of -143 gives 143 / 1.1171875 = 128.
-        float sz = Math.abs(s.height) / tm;
+        float sz = Math.abs(s.height) / ratio;
         return sz < 1f ? 1f : sz;
     }
 }

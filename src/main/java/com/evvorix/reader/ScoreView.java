@@ -265,7 +265,7 @@ class ScoreView extends View {
             boxPaint.setTypeface(sym ? symbolTypeface : Typeface.DEFAULT);
             // Height is negative in device units, hence abs. For example, |height| 28 on a symbol
             // face gives 28/1.25 = 22.4.
-            float ts = Math.abs(b.height) / (sym ? 1.25f : 1.1171875f);
+            float ts = Math.abs(b.height) / (sym ? Metrics.WYSIWYG_SYMBOL_RATIO : Metrics.TEXT_TM_RATIO);
             boxPaint.setTextSize(Math.max(1f, ts));
             float bw = boxPaint.measureText(b.text);
             float x = (bl + br) / 2f - bw / 2f;
