@@ -272,14 +272,14 @@ class ScoreView extends View {
             // ascent is negative, so subtracting the mean of ascent and descent centres the glyph
             // on the box midline.
             float mbase = (bt + bb) / 2f - (boxPaint.ascent() + boxPaint.descent()) / 2f;
-            float gh = bb - bt;
+            float boxH = bb - bt;
             // 单个符号字形且框明显高于字号：按 ascent→descent 纵向拉伸到框高
-            if (b.text.length() == 1 && sym && gh > ts * 1.15f) {
-                float adv = boxPaint.descent() - boxPaint.ascent();
+            if (b.text.length() == 1 && sym && boxH > ts * 1.15f) {
+                float glyphH = boxPaint.descent() - boxPaint.ascent();
                 canvas.save();
-                // Pivot at the box top, with the ascent there, so a scale of gh/adv maps
+                // Pivot at the box top, with the ascent there, so a scale of boxH/glyphH maps
                 // ascent→descent onto the box height.
-                canvas.scale(1f, gh / adv, x, bt);
+                canvas.scale(1f, boxH / glyphH, x, bt);
                 canvas.drawText(b.text, x, bt - boxPaint.ascent(), boxPaint);
                 canvas.restore();
             } else {
