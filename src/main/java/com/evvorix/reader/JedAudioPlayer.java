@@ -28,14 +28,14 @@ class JedAudioPlayer implements JedpView.Clock {
         this.synth = synth;
         this.totalSamples = synth.totalSamples();
         this.startSample = Math.max(0, Math.min(synth.scoreMsToSamples(startMs), totalSamples));
-        int minBuf = AudioTrack.getMinBufferSize(22050, AudioFormat.CHANNEL_OUT_MONO,
+        int minBuf = AudioTrack.getMinBufferSize(PianoSynth.SR, AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
         int bufBytes = Math.max(minBuf * 2, 44100);
-        track = new AudioTrack(AudioManager.STREAM_MUSIC, 22050,
+        track = new AudioTrack(AudioManager.STREAM_MUSIC, PianoSynth.SR,
                 AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
                 bufBytes, AudioTrack.MODE_STREAM);
         Log.i(TAG, "AudioTrack state=" + track.getState() + " buf=" + bufBytes + " start=" + startMs
-                + " total=" + totalSamples / 22050f + "s");
+                + " total=" + totalSamples / (float) PianoSynth.SR + "s");
     }
 
     /** 启动合成与写入线程并开始出声。 */
@@ -49,7 +49,7 @@ class JedAudioPlayer implements JedpView.Clock {
         track.play();
 
         writer = new Thread(() -> {
-            short[] chunk = new short[22050]; // 1 秒一块
+            short[] chunk = new short[PianoSynth.SR]; // 1 秒一块
             long s = startSample;
             try {
                 while (running && s < totalSamples) {
