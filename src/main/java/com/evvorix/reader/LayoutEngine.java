@@ -98,7 +98,7 @@ final class LayoutEngine {
                     if (totalCx > 0) {
                         for (int i = 0; i < group.size() - 2; i++) {
                             Sym in = group.get(i);
-                            in.autoWidth = insertWidth * in.cx * 1f / totalCx;
+                            in.autoWidth = insertWidth * in.cx / totalCx;
                             in.autoSize = true;
                         }
                     }
@@ -263,7 +263,7 @@ final class LayoutEngine {
                 // Rounding both ends up keeps neighbours touching: col 10, cx 10 and autoWidth
                 // 18.33 give rect 10 to 39 and col 38.33, whose ceiling 39 starts the next box.
                 sym.rect[0] = (int) Math.ceil(col);
-                col = (float) (col + sym.cx + sym.autoWidth);
+                col = col + sym.cx + sym.autoWidth;
                 sym.rect[2] = (int) Math.ceil(col);
                 sym.line = line;
                 sym.row = row;

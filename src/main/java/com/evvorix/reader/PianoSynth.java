@@ -73,7 +73,7 @@ class PianoSynth {
             int len = s.end - s.start;
             if (len <= 1) continue;
             double cents = z.tuneCents + s.pitchCorrection;
-            double ratio = Math.pow(2.0, (p - z.rootKey + cents / 100.0) / 12.0) * s.sampleRate / (double) SR;
+            double ratio = Math.pow(2.0, (p - z.rootKey + cents / 100.0) / 12.0) * s.sampleRate / SR;
             // Attenuation is in centibels, so 200 cb gives a gain of 0.1.
             float gain = (float) Math.pow(10.0, -z.attenuationCb / 200.0);
             // Only the first 12 overlapping notes are recorded, and a filled slot is kept across
@@ -88,7 +88,7 @@ class PianoSynth {
             short[] pcm = font.pcm;
             int st = s.start;
             for (int frame = i0; frame < i1; frame++) {
-                long rel = (long) frame + winStart - onS;            // offset within sounding note
+                long rel = frame + winStart - onS;                   // offset within sounding note
                 double sp = rel * ratio;
                 int k = (int) sp;
                 // Interpolation reads sample k + 1, and the note stops once the sample data runs
