@@ -50,12 +50,12 @@ final class LayoutEngine {
         // adjusted[0] holds row heights indexed from 1; adjusted[1][0] is the final row counter,
         // which is one past the last row when the text ends with an enter.
         int[][] adjusted = xCoordAdjust(syms, sbOrg, sbEnd);
-        int[] rowCellCxs = adjusted[0];
-        int secPageRows = adjusted[1][0];
+        int[] rowHeights = adjusted[0];
+        int finalRow = adjusted[1][0];
         LayoutResult result = new LayoutResult();
-        result.heights = rowCellCxs;
-        result.rows = secPageRows;
-        result.pages = yCoordAdjust(syms, rowCellCxs, secPageRows, sbOrg, sbEnd,
+        result.heights = rowHeights;
+        result.rows = finalRow;
+        result.pages = yCoordAdjust(syms, rowHeights, finalRow, sbOrg, sbEnd,
                 doc.sbMargin, doc.rowCellType, doc.rowCellNum);
         return result;
     }
@@ -123,7 +123,7 @@ final class LayoutEngine {
         float col = posCol;
         int line = 1;
         int row = 1;
-        int[] rows = new int[8];
+        int[] rowHeights = new int[8];
         int[] rowsPosx = new int[8];
         int[] cellCxs = new int[8];
         boolean[] cellAutos = new boolean[8];
@@ -133,16 +133,16 @@ final class LayoutEngine {
             // inside it.
             System.arraycopy(sym.rect, 0, sym.drawRect, 0, 4);
             int capacity = Math.max(line, row) + 4;
-            if (rows.length < capacity) {
-                capacity = Math.max(capacity, rows.length * 2);
-                rows = Arrays.copyOf(rows, capacity);
+            if (rowHeights.length < capacity) {
+                capacity = Math.max(capacity, rowHeights.length * 2);
+                rowHeights = Arrays.copyOf(rowHeights, capacity);
                 rowsPosx = Arrays.copyOf(rowsPosx, capacity);
                 cellCxs = Arrays.copyOf(cellCxs, capacity);
                 cellAutos = Arrays.copyOf(cellAutos, capacity);
             }
             // The first symbol of a row sets the row's height; later symbols can only raise it.
-            if (rows[row] == 0) {
-                rows[row] = sym.cy;
+            if (rowHeights[row] == 0) {
+                rowHeights[row] = sym.cy;
             }
             // Either kind of enter ends the row: it gets a box, then col, line and row move to the
             // start of the next row.
@@ -187,8 +187,8 @@ final class LayoutEngine {
                     col = sbOrg[0];
                     line = 1;
                     int next = row + 1;
-                    rows = ensure(rows, row + 5);
-                    rows[next] = sym.cy;
+                    rowHeights = ensure(rowHeights, row + 5);
+                    rowHeights[next] = sym.cy;
                     row = next;
                 }
                 // Centring uses the stored content width for an auto-widened cell and the cell
@@ -202,7 +202,7 @@ final class LayoutEngine {
                 sym.row = row;
                 col = rowsPosx[line];
                 if (!sym.isSpaceExt()) {
-                    rows[row] = Math.max(rows[row], sym.cy);
+                    rowHeights[row] = Math.max(rowHeights[row], sym.cy);
                 }
                 line++;
             } else if (sym.xAlignStyle == 2 && sym.xAlignValue > 0) {
@@ -210,8 +210,8 @@ final class LayoutEngine {
                     col = sbOrg[0];
                     line = 1;
                     int next = row + 1;
-                    rows = ensure(rows, row + 5);
-                    rows[next] = sym.cy;
+                    rowHeights = ensure(rowHeights, row + 5);
+                    rowHeights[next] = sym.cy;
                     row = next;
                 }
                 int cellW = sym.xAlignValue * 4;
@@ -224,7 +224,7 @@ final class LayoutEngine {
                 sym.row = row;
                 col = sym.rect[2];
                 if (!sym.isSpaceExt()) {
-                    rows[row] = Math.max(rows[row], sym.cy);
+                    rowHeights[row] = Math.max(rowHeights[row], sym.cy);
                 }
                 int need = line + 4;
                 rowsPosx = ensure(rowsPosx, need);
@@ -239,8 +239,8 @@ final class LayoutEngine {
                 col = posCol;
                 line = 1;
                 int next = row + 1;
-                rows = ensure(rows, row + 5);
-                rows[next] = sym.cy;
+                rowHeights = ensure(rowHeights, row + 5);
+                rowHeights[next] = sym.cy;
                 sym.rect[0] = (int) col;
                 col = col + sym.cx + sym.autoWidth;
                 sym.rect[2] = (int) col;
@@ -258,7 +258,7 @@ final class LayoutEngine {
                 sym.drawRect[2] = sym.rect[2];
             } else {
                 if (!sym.isSpaceExt()) {
-                    rows[row] = Math.max(rows[row], sym.cy);
+                    rowHeights[row] = Math.max(rowHeights[row], sym.cy);
                 }
                 // Rounding both ends up keeps neighbours touching: col 10, cx 10 and autoWidth
                 // 18.33 give rect 10 to 39 and col 38.33, whose ceiling 39 starts the next box.
@@ -279,7 +279,7 @@ final class LayoutEngine {
                 sym.drawRect[2] = sym.rect[2];
             }
         }
-        return new int[][]{rows, {row}};
+        return new int[][]{rowHeights, {row}};
     }
 
     // Grows the array to at least the given length, at least doubling it.
@@ -314,7 +314,7 @@ final class LayoutEngine {
      * the current row's top and maxRow the page bottom. index carries across rows, which relies on
      * syms being in non-decreasing row order, as xCoordAdjust assigns them.
      */
-    private static int yCoordAdjust(List<Sym> syms, int[] rowCellCxs, int secPageRows,
+    private static int yCoordAdjust(List<Sym> syms, int[] rowHeights, int finalRow,
                                     int[] sbOrg, int[] sbEnd, int[] sbMargin,
                                     int rowCellType, int rowCellNum) {
         int posRow = sbOrg[1];
@@ -324,10 +324,10 @@ final class LayoutEngine {
         int index = 0;
         // The final row counter is a row of its own when no enter ends the text; the empty row
         // after a last enter has no symbols left and is not visited.
-        while (row <= secPageRows && index < syms.size() && row + 1 < rowCellCxs.length) {
+        while (row <= finalRow && index < syms.size() && row + 1 < rowHeights.length) {
             // A row that overflows moves to the next page, and each page steps by its height plus
             // margins 1 and 3: origin 0, end 100 and margins 10 and 10 put page 2 from 120 to 220.
-            if (rowCellCxs[row] + posRow > maxRow) {
+            if (rowHeights[row] + posRow > maxRow) {
                 posRow = sbOrg[1] + (sbEnd[1] - sbOrg[1] + sbMargin[3] + sbMargin[1]) * page;
                 maxRow = sbEnd[1] + (sbEnd[1] - sbOrg[1] + sbMargin[3] + sbMargin[1]) * page;
                 page++;
@@ -338,12 +338,12 @@ final class LayoutEngine {
                 // row's height, sets the gap, and it stays unconsumed for the next row.
                 if (sym.row != row) {
                     posRow += nextHeight(sym.yAlignStyle, sym.yAlignValue,
-                            rowCellCxs[row], rowCellType, rowCellNum);
+                            rowHeights[row], rowCellType, rowCellNum);
                     break;
                 }
                 sym.page = page;
                 sym.rect[1] = posRow;
-                sym.rect[3] = rowCellCxs[row] + posRow;
+                sym.rect[3] = rowHeights[row] + posRow;
                 sym.drawRect[1] = sym.rect[1];
                 sym.drawRect[3] = sym.rect[3];
             }
