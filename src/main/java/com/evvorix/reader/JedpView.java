@@ -338,11 +338,10 @@ class JedpView extends View {
         if (minX > maxX || minY > maxY) return;
         // The highlight is kept between 12% and 55% of the view width, and between 22% and 78% of
         // its height.
-        float marginDown = 0.12f * vw, marginUp = 0.55f * vw;
+        float leftMargin = 0.12f * vw, rightMargin = 0.55f * vw;
         float topMargin = 0.22f * vh, bottomMargin = 0.78f * vh;
-        float viewOX = scrollX, viewOY = scrollY;
-        boolean contentVisible = minX >= viewOX && maxX <= viewOX + vw
-                && minY >= viewOY && maxY <= viewOY + vh;
+        boolean contentVisible = minX >= scrollX && maxX <= scrollX + vw
+                && minY >= scrollY && maxY <= scrollY + vh;
         float targetX, targetY;
         if (!animate) {
             // Jump (seek): centre the highlight horizontally, slightly above centre vertically.
@@ -357,8 +356,8 @@ class JedpView extends View {
             targetY = scrollY;
             if (maxX - minX >= vw) {
                 targetX = minX;   // wider than the viewport: show its left part
-            } else if (minX < scrollX + marginDown) targetX = minX - marginDown;
-            else if (maxX > scrollX + marginUp) targetX = maxX - marginUp;
+            } else if (minX < scrollX + leftMargin) targetX = minX - leftMargin;
+            else if (maxX > scrollX + rightMargin) targetX = maxX - rightMargin;
             if (maxY - minY >= vh) {
                 targetY = minY;   // taller than the viewport: show its top
             } else if (minY < scrollY + topMargin) targetY = minY - topMargin;
