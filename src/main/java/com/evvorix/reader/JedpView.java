@@ -453,8 +453,7 @@ class JedpView extends View {
                 // Out-of-range rect indices are skipped.
                 if (ri >= 0 && ri < score.rectCount()) { found[fc++] = ri; }
             }
-            long across = ms - t;
-            if (across > 20000) break;
+            if (ms - t > 20000) break;
         }
         if (fc == 0) return EMPTY;
         int[] out = new int[fc]; System.arraycopy(found, 0, out, 0, fc); return out;
@@ -478,8 +477,7 @@ class JedpView extends View {
             // Widened to long so a large start plus duration cannot overflow int.
             long end = (long) score.noteT[i] + score.noteD[i];
             if (end <= ms) {
-                long ago = ms - end;
-                if (ago > 4000) break;
+                if (ms - end > 4000) break;
                 continue;
             }
             int ri = score.noteI[i];
