@@ -81,16 +81,14 @@ class Sf2Font {
             int sb = q + 8;
             // Sub-chunks are bounded by the buffer end, not by the enclosing LIST end.
             if (ssz < 0 || ssz > buf.length - sb) break;
-            {
-              if ("phdr".equals(sid)) kPhdr = slice(buf, sb, ssz);
-              else if ("pbag".equals(sid)) kPbag = slice(buf, sb, ssz);
-              else if ("pgen".equals(sid)) kPgen = slice(buf, sb, ssz);
-              else if ("inst".equals(sid)) kInst = slice(buf, sb, ssz);
-              else if ("ibag".equals(sid)) kIbag = slice(buf, sb, ssz);
-              else if ("igen".equals(sid)) kIgen = slice(buf, sb, ssz);
-              else if ("shdr".equals(sid)) kShdr = slice(buf, sb, ssz);
-              else if ("smpl".equals(sid)) kSmpl = slice(buf, sb, ssz);
-            }
+            if ("phdr".equals(sid)) kPhdr = slice(buf, sb, ssz);
+            else if ("pbag".equals(sid)) kPbag = slice(buf, sb, ssz);
+            else if ("pgen".equals(sid)) kPgen = slice(buf, sb, ssz);
+            else if ("inst".equals(sid)) kInst = slice(buf, sb, ssz);
+            else if ("ibag".equals(sid)) kIbag = slice(buf, sb, ssz);
+            else if ("igen".equals(sid)) kIgen = slice(buf, sb, ssz);
+            else if ("shdr".equals(sid)) kShdr = slice(buf, sb, ssz);
+            else if ("smpl".equals(sid)) kSmpl = slice(buf, sb, ssz);
             // RIFF pads odd-sized chunks to an even length.
             q += 8 + ssz + (ssz & 1);
           }
