@@ -73,11 +73,9 @@ final class Lzari {
     }
 
     private void startModel() {
-        int ch;
-        int sym;
         symCum[N_CHAR] = 0;
-        for (sym = N_CHAR; sym > 0; sym--) {
-            ch = sym - 1;
+        for (int sym = N_CHAR; sym > 0; sym--) {
+            int ch = sym - 1;
             charToSym[ch] = sym;
             symToChar[sym] = ch;
             symFreq[sym] = 1;
@@ -85,7 +83,7 @@ final class Lzari {
         }
         symFreq[0] = 0;
         posCum[N] = 0;
-        for (sym = N; sym > 0; sym--) {
+        for (int sym = N; sym > 0; sym--) {
             // Position weights fall as the position grows, so near matches get wider slices of the
             // range; posCum[0] is their total.
             posCum[sym - 1] = posCum[sym] + 10000 / (sym + 200);
@@ -176,10 +174,8 @@ final class Lzari {
         long cum = ((value - low + 1) * symCum[0] - 1) & U32;
         cum /= r;
         int sym = searchSym(cum);
-        long newLow = low;
-        long newHigh = newLow + (r * symCum[sym - 1]) / symCum[0];
-        high = newHigh & U32;
-        low = (newLow + (r * symCum[sym]) / symCum[0]) & U32;
+        high = (low + (r * symCum[sym - 1]) / symCum[0]) & U32;
+        low = (low + (r * symCum[sym]) / symCum[0]) & U32;
         renorm();
         // The code must be read before updateModel, which can swap this slot with another.
         int ch = symToChar[sym];
@@ -192,10 +188,8 @@ final class Lzari {
         long cum = ((value - low + 1) * posCum[0] - 1) & U32;
         cum /= r;
         int p = searchPos(cum);
-        long newLow = low;
-        high = (newLow + (r * posCum[p]) / posCum[0]) & U32;
-        int idx = p + 1;
-        low = (newLow + (r * posCum[idx]) / posCum[0]) & U32;
+        high = (low + (r * posCum[p]) / posCum[0]) & U32;
+        low = (low + (r * posCum[p + 1]) / posCum[0]) & U32;
         renorm();
         return p;
     }
