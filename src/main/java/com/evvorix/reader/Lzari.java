@@ -199,12 +199,12 @@ final class Lzari {
             throw new JedException("\u6587\u4ef6\u592a\u77ed, \u8fde\u89e3\u538b\u957f\u5ea6\u90fd\u653e\u4e0d\u4e0b");
         }
         // Little-endian uncompressed length header.
-        long sum = (data[0] & 0xffL) | ((data[1] & 0xffL) << 8)
+        long outLength = (data[0] & 0xffL) | ((data[1] & 0xffL) << 8)
                 | ((data[2] & 0xffL) << 16) | ((data[3] & 0xffL) << 24);
         pos = 4;
-        if (sum == 0) return new byte[0];
-        if (sum > MAX_OUT) {
-            throw new JedException("\u89e3\u538b\u957f\u5ea6\u5f02\u5e38: " + sum + " \u5b57\u8282");
+        if (outLength == 0) return new byte[0];
+        if (outLength > MAX_OUT) {
+            throw new JedException("\u89e3\u538b\u957f\u5ea6\u5f02\u5e38: " + outLength + " \u5b57\u8282");
         }
 
         startDecode();
@@ -217,14 +217,14 @@ final class Lzari {
             buffer[i] = 0x20;
         }
 
-        byte[] out = new byte[(int) sum];
+        byte[] out = new byte[(int) outLength];
         int outPos = 0;
         long count = 0;
-        while (count < sum) {
+        while (count < outLength) {
             int c = decodeChar();
             if (c < 256) {
                 // The guard stops a match that runs past the declared length from writing beyond
-                // out; count then exceeds sum and the loop stops.
+                // out; count then exceeds outLength and the loop stops.
                 if (outPos < out.length) out[outPos++] = (byte) c;
                 buffer[r++] = (byte) c;
                 count++;
