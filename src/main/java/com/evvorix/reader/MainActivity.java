@@ -16,7 +16,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -140,14 +139,7 @@ public class MainActivity extends Activity {
     /** 按内容区分：zip（"PK" 开头）为 .jedp 乐谱包，其余按 .jed 文档解压解析。 */
     void open(Uri uri) {
         try {
-            byte[] bytes;
-            try (InputStream in = getContentResolver().openInputStream(uri)) {
-                ByteArrayOutputStream bo = new ByteArrayOutputStream();
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);
-                bytes = bo.toByteArray();
-            }
+            byte[] bytes = Metrics.readAll(getContentResolver().openInputStream(uri));
             if (bytes.length >= 2 && bytes[0] == 'P' && bytes[1] == 'K') {
                 JedpScore score = JedpScore.load(new ByteArrayInputStream(bytes));
                 stopPlaying();
